@@ -1,0 +1,19 @@
+package net.jalnero.easyrest.mimetype
+
+import spray.http.{MediaTypes, MediaType}
+
+/**
+ * Both media types are registered only once this object is first referenced.
+ */
+object YangMediaType {
+  val YangDataMediaType = MediaType.custom("application/yang.data+json")
+
+  //Register for use
+  MediaTypes.register(YangDataMediaType)
+
+  val YangApiMediaType = MediaType.custom("application/yang.api+json")
+
+  //Register for use
+  MediaTypes.register(YangApiMediaType)
+
+}

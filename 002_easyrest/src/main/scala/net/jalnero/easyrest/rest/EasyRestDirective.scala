@@ -1,0 +1,33 @@
+package net.jalnero.easyrest.rest
+
+import net.jalnero.easyrest.auth.KeystoneAuthHelper
+import net.jalnero.easyrest.core.EasyRestEnvironment
+import net.jalnero.easyrest.ctx.ApiContext
+import spray.routing._
+import spray.routing.directives.BasicDirectives
+
+trait EasyRestDirective {
+  def intercept(apiCtx: ApiContext): Directive0 = {
+    BasicDirectives.mapRequestContext { ctx =>
+      ctx.withHttpResponseMapped { res =>
+        res
+      }
+    }
+  }
+
+  /**
+    * Enforce authorization is not supported yet.
+    */
+  def enforce(apiCtx: ApiContext): Boolean = {
+    apiCtx.reqCtx.request.uri
+    val runningMode = EasyRestEnvironment.getRunningMode
+    if("test".equals(runningMode)) {
+      true
+    } else {
+      val auth = apiCtx.principal.tokenId
+      val enforcerType = "space-platform"
+      KeystoneAuthHelper.authorize(auth, enforcerType)
+      true
+    }
+  }
+}
