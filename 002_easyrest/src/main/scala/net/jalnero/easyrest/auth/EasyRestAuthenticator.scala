@@ -13,6 +13,6 @@ object EasyRestAuthenticator {
     var fut = spray.routing.directives.BasicDirectives.extract(auth)
 
     // extract applies auth to each request context; onSuccess then yields the future's result.
-    new AuthMagnet(fut flatMap spray.routing.directives.FutureDirectives.onSuccess)
+    new AuthMagnet(fut flatMap (spray.routing.directives.FutureDirectives.onSuccess(_)))
   }
 }

@@ -9,7 +9,8 @@ import com.woorea.openstack.keystone.v3.model.Authentication.{Identity, Scope}
 import com.woorea.openstack.keystone.v3.model.Authentication
 import net.jalnero.easyrest.auth.UserPrincipal
 
-import scala.collection.JavaConverters._
+import spray.json._
+import spray.json.DefaultJsonProtocol._
 
 object KeystoneService {
 
@@ -103,12 +104,13 @@ object KeystoneService {
       case _: Exception => throw new AuthenticationException
     }
 
-    val tokenObj = response.getEntity(classOf[com.woorea.openstack.keystone.v3.model.Token])
-    val roles = tokenObj.getRoles.asScala.toSeq
-    val st = new ScopedResponse(response.header("X-Subject-Token"), tokenObj.getUser().getName())
+    // The body is read as JSON: the client's Token.Role model carries no role name.
+    val tokenObj = response.getEntity(classOf[String]).parseJson.asJsObject.fields("token").asJsObject
+    val roles = tokenObj.fields.get("roles").map(_.convertTo[Seq[JsObject]]).getOrElse(Nil)
+    val st = new ScopedResponse(response.header("X-Subject-Token"), tokenObj.fields("user").asJsObject.fields("name").convertTo[String])
     // Roles go into a Set, so duplicate role names collapse into one entry.
     roles.foreach(role =>
-      st.roleList = (st.roleList + role.getName))
+      st.roleList = (st.roleList + role.fields("name").convertTo[String]))
     Some(st)
 
   }

@@ -48,12 +48,11 @@ trait FilterUtil {
         val value1 = words(operatorIndex - 2)
         val value2 = words(operatorIndex - 1)
 
+        // A new Joint for each operator, so it holds just its own two operands.
         if (word.equals("&&")) {
-          if ((lastJoint == null) || !lastJoint.isInstanceOf[AndJoint])
-            lastJoint = AndJoint()
+          lastJoint = AndJoint()
         } else if (word.equals("||")) {
-          if ((lastJoint == null) || !lastJoint.isInstanceOf[OrJoint])
-            lastJoint = OrJoint()
+          lastJoint = OrJoint()
         }
 
         if (value1.isInstanceOf[Joint]) {

@@ -52,9 +52,9 @@ private object JNDISetup extends Configurable with LazyLogging {
 
   def getProperties: Properties = {
     val properties = new Properties()
-    properties.putAll(readEjbClientProperties)
+    properties.putAll(readEjbClientProperties: java.util.Map[_, _])
     // Loaded second, so any key present in both files takes the jndi.properties value.
-    properties.putAll(readJndiProperties)
+    properties.putAll(readJndiProperties: java.util.Map[_, _])
     // only the keys are logged, the values may hold credentials
     logger.warn("Properties: " + properties.keySet)
     properties
