@@ -75,6 +75,6 @@ abstract class Bootstrap[T <: EasyRestActor : ClassTag] extends Configurable wit
   def stop(): Future[Any] = {
     import akka.io.IO
     import spray.can.Http
-    IO(Http) ? Http.Close
+    IO(Http) ? Http.CloseAll
   }
 }

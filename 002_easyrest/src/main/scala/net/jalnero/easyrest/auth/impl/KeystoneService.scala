@@ -42,6 +42,7 @@ object KeystoneService {
     try {
       //authenticate will get the token
       response = keystone.tokens().authenticate(auth).request()
+      tokenOf(response)
     } catch {
       // An error response from Keystone becomes None, while any other failure throws
       // AuthenticationException, so callers can tell rejected credentials from an unreachable
@@ -64,20 +65,21 @@ object KeystoneService {
     val ks = new Keystone(KEYSTONE_AUTH_URL)
 
     // Uses GET /auth/tokens to get the information about the specific token
-    val verifyReq = ks.get("/auth/tokens?nocatalog", null).header("X-Subject-Token", token).header("X-Auth-Token", TOKEN_ADMIN_DEFAULT)
+    val verifyReq = ks.get("/auth/tokens", null).queryParam("nocatalog", "").header("X-Subject-Token", token).header("X-Auth-Token", TOKEN_ADMIN_DEFAULT)
 
     // The admin token authorizes this lookup, and the token under test goes in X-Subject-Token.
     var response: com.woorea.openstack.base.client.OpenStackResponse = null
+    var tokenObj: JsObject = null
     try {
       response = verifyReq.request()
+      tokenObj = tokenOf(response)
     } catch {
       case e: OpenStackResponseException => return None
       case _: Exception => throw new AuthenticationException
     }
-    val tokenObj = response.getEntity(classOf[com.woorea.openstack.keystone.v3.model.Token])
     // The user name comes from the token body and the token string from the echoed X-Subject-Token
     // header.
-    Some(new UserPrincipal(1, tokenObj.getUser().getName, response.header("X-Subject-Token")))
+    Some(new UserPrincipal(1, userNameOf(tokenObj), response.header("X-Subject-Token")))
   }
 
   /*
@@ -96,24 +98,33 @@ object KeystoneService {
     auth.setScope(scope)
 
     var response: com.woorea.openstack.base.client.OpenStackResponse = null
+    var tokenObj: JsObject = null
     try {
       //authenticate will get the token
       response = keystone.tokens().authenticate(auth).request()
+      tokenObj = tokenOf(response)
     } catch {
       case e: OpenStackResponseException => return None
       case _: Exception => throw new AuthenticationException
     }
 
-    // The body is read as JSON: the client's Token.Role model carries no role name.
-    val tokenObj = response.getEntity(classOf[String]).parseJson.asJsObject.fields("token").asJsObject
     val roles = tokenObj.fields.get("roles").map(_.convertTo[Seq[JsObject]]).getOrElse(Nil)
-    val st = new ScopedResponse(response.header("X-Subject-Token"), tokenObj.fields("user").asJsObject.fields("name").convertTo[String])
+    val st = new ScopedResponse(response.header("X-Subject-Token"), userNameOf(tokenObj))
     // Roles go into a Set, so duplicate role names collapse into one entry.
     roles.foreach(role =>
       st.roleList = (st.roleList + role.fields("name").convertTo[String]))
     Some(st)
 
   }
+
+  /**
+   * The token object of a response body, read as JSON: the client's Token model fills no user
+   * and no role name. An error status throws OpenStackResponseException here.
+   */
+  private def tokenOf(response: com.woorea.openstack.base.client.OpenStackResponse): JsObject =
+    response.getEntity(classOf[String]).parseJson.asJsObject.fields("token").asJsObject
+
+  private def userNameOf(token: JsObject) = token.fields("user").asJsObject.fields("name").convertTo[String]
 
 }
 
