@@ -75,6 +75,8 @@ abstract class Bootstrap[T <: EasyRestActor : ClassTag] extends Configurable wit
   def stop(): Future[Any] = {
     import akka.io.IO
     import spray.can.Http
-    IO(Http) ? Http.CloseAll
+    // The listener that Http.Bind started unbinds on Http.Unbind; the manager itself handles no
+    // command that stops a listener.
+    system.actorSelection(IO(Http).path / "listener-*") ? Http.Unbind
   }
 }
