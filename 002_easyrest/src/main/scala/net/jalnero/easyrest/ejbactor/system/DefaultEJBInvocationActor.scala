@@ -89,7 +89,7 @@ class EJBInvokerWorker extends Actor with LazyLogging {
     case InvokeEJB(uri, msg) =>
       val template = EJBSubSystem.camel.template
       try {
-        sender() ! template.requestBody(uri, msg)
+        sender() ! template.requestBody(uri, msg.body)
       } catch {
         case e @ (_ : CamelExecutionException) =>
           sender() ! Status.Failure(e)
@@ -97,6 +97,8 @@ class EJBInvokerWorker extends Actor with LazyLogging {
           // sent first makes the asker's future fail instead of waiting for the timeout.
           throw e
       }
+    // the forwarder makes the call and hands the reply to target
+    case InvokerWithForwarder(uri, msg, target) => context.actorOf(Props(classOf[EJBForwarder], uri, target)) ! msg
   }
 }
 
