@@ -1,7 +1,8 @@
 package net.jalnero.easyrest.rest
 
-import akka.actor.{Actor, ActorRef, ActorRefFactory, Props}
+import akka.actor.{Actor, ActorRef, Props}
 import com.typesafe.scalalogging.LazyLogging
+import net.jalnero.easyrest.core.EasyRestActionSystem
 import spray.can.Http
 import spray.http._
 import spray.routing.{RequestContext, Route}
@@ -32,8 +33,8 @@ object EasyRestServerSideEventDirective {
    * Starts the event stream and calls f with its channel, the Last-Event-ID the client sent, if
    * any, and the request context.
    */
-  def sse(f: (ActorRef, Option[String], RequestContext) => Unit)(implicit refFactory: ActorRefFactory): Route = { ctx =>
-    val channel = refFactory.actorOf(Props(new EventChannel(ctx.responder)))
+  def sse(f: (ActorRef, Option[String], RequestContext) => Unit): Route = { ctx =>
+    val channel = EasyRestActionSystem.system.actorOf(Props(new EventChannel(ctx.responder)))
     f(channel, ctx.request.headers.find(_.is("last-event-id")).map(_.value), ctx)
   }
 
