@@ -59,12 +59,11 @@ class KeystoneStub(port: Int, adminToken: String, users: Map[String, (String, Se
   /** Issues a new token for a right password, or for a known token scoped to a project */
   private def login(request: JsValue): Option[String] = {
     val identity = field(request, "auth", "identity").get
-    val user = text(identity, "methods") match {
-      case _ if field(identity, "password").isDefined =>
+    val user =
+      if (field(identity, "password").isDefined)
         for (name <- text(identity, "password", "user", "name")
              if users.get(name).map(_._1) == text(identity, "password", "user", "password")) yield name
-      case _ => text(identity, "token", "id").flatMap(t => Option(tokens.get(t))).map(_._1)
-    }
+      else text(identity, "token", "id").flatMap(t => Option(tokens.get(t))).map(_._1)
     user.map { name =>
       val token = UUID.randomUUID.toString.replace("-", "")
       tokens.put(token, (name, text(request, "auth", "scope", "project", "name")))
