@@ -36,6 +36,7 @@ class KeystoneStub(port: Int, adminToken: String, users: Map[String, (String, Se
           val (user, project) = tokens.get(token)
           ex.getResponseHeaders.add("X-Subject-Token", token)
           reply(ex, if (ex.getRequestMethod == "POST") 201 else 200, body(user, project).compactPrint)
+        case None if ex.getRequestMethod == "POST" => reply(ex, 401, """{"error":{"code":401,"message":"The request you have made requires authentication."}}""")
         case None => reply(ex, 404, """{"error":{"code":404,"message":"Could not find token"}}""")
       }
     } catch {
