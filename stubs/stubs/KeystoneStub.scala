@@ -13,8 +13,8 @@ import scala.io.Source
 /**
  * Stand-in for the Keystone (OpenStack identity v3) sign-in service: a small HTTP server on
  * localhost with the users it was started with. POST .../auth/tokens logs in by password or
- * scopes a token to a project; GET .../auth/tokens checks a token, given the admin token.
- * Tokens are random and kept in memory.
+ * scopes a token to a project (refused for a user with no role); GET .../auth/tokens checks a
+ * token, given the admin token. Tokens are random and kept in memory.
  *
  * Start: KeystoneStub user:password[:role,role...] ... (port, path and admin token come from
  * easy-rest.keystone in configuration/application.conf)
@@ -57,17 +57,19 @@ class KeystoneStub(port: Int, adminToken: String, users: Map[String, (String, Se
 
   private def text(json: JsValue, path: String*) = field(json, path: _*).collect { case JsString(s) => s }
 
-  /** Issues a new token for a right password, or for a known token scoped to a project */
+  /** Issues a new token for a right password, or for a known token scoped to a project where its
+   *  user has a role */
   private def login(request: JsValue): Option[String] = {
+    val project = text(request, "auth", "scope", "project", "name")
     val identity = field(request, "auth", "identity").get
     val user =
       if (field(identity, "password").isDefined)
         for (name <- text(identity, "password", "user", "name")
              if users.get(name).map(_._1) == text(identity, "password", "user", "password")) yield name
       else text(identity, "token", "id").flatMap(t => Option(tokens.get(t))).map(_._1)
-    user.map { name =>
+    user.filter(name => project.isEmpty || users(name)._2.nonEmpty).map { name =>
       val token = UUID.randomUUID.toString.replace("-", "")
-      tokens.put(token, (name, text(request, "auth", "scope", "project", "name")))
+      tokens.put(token, (name, project))
       token
     }
   }

@@ -27,6 +27,8 @@ class RoutesSpec extends BeforeAllAfterAllTrait with EasyRestRouteTest with Spec
   def is = sequential ^ s2"""
   Login answers the Keystone token, and status 1 for a wrong password                  $login
   A token from login or verified by Keystone runs the route, its scoped roles are kept $authorized
+  A user with no role in space-platform is refused                                     $forbidden
+  A token Keystone forgot is refused once its check is older than the cache time       $forgotten
   No token is challenged, an unknown token refused, test mode runs without a token     $unauthenticated
   Streams are listed as application/yang.api+json, gzipped when asked                  $streams
   """
@@ -35,15 +37,17 @@ class RoutesSpec extends BeforeAllAfterAllTrait with EasyRestRouteTest with Spec
   implicit val routeTestTimeout = RouteTestTimeout(FiniteDuration(20, "s"))
 
   val keystoneConf = ConfigFactory.load().getConfig("easy-rest.keystone")
-  val keystone = new KeystoneStub(new URL(keystoneConf.getString("url")).getPort, keystoneConf.getString("adminToken_default"),
-    Map("alice" -> ("secret", Seq("admin", "member"))))
+  def newKeystone = new KeystoneStub(new URL(keystoneConf.getString("url")).getPort, keystoneConf.getString("adminToken_default"),
+    Map("alice" -> ("secret", Seq("admin", "member")), "bob" -> ("pw", Nil)))
+  var keystone = newKeystone
 
   def beforeAll() = keystone.start()
   def afterAll() = keystone.stop()
 
   val route = sealRoute(keystoneRouting ~ streamsRestApiRouting)
 
-  def loginAs(password: String): AuthResult = Post("/restconf/data/authmgt:auth", FormData(Seq("username" -> "alice", "password" -> password))) ~>
+  def loginAs(password: String, user: String = "alice"): AuthResult =
+    Post("/restconf/data/authmgt:auth", FormData(Seq("username" -> user, "password" -> password))) ~>
     route ~> check(responseAs[String].parseJson.convertTo[AuthResult](AuthResultProtocol.authFormat))
 
   def streamsWith(mode: String, token: Option[String]) = {
@@ -64,6 +68,17 @@ class RoutesSpec extends BeforeAllAfterAllTrait with EasyRestRouteTest with Spec
       (KeystoneAuthHelper.scopedTokenMap(token)("space-platform").roleList must_== Set("admin", "member")) and
       (streamsWith("development", Some(verified)).status must_== OK) and
       (KeystoneAuthHelper.unScopedTokenMap(verified).name must_== "alice")
+  }
+
+  def forbidden = streamsWith("development", Some(loginAs("pw", "bob").token)).status must_== Forbidden
+
+  def forgotten = {
+    val token = loginAs("secret").token
+    val before = streamsWith("development", Some(token)).status
+    keystone.stop()
+    keystone = newKeystone.start()
+    Thread.sleep(keystoneConf.getInt("token_cache_seconds") * 1000 + 500)
+    (before must_== OK) and (streamsWith("development", Some(token)).status must_== Unauthorized)
   }
 
   def unauthenticated = {

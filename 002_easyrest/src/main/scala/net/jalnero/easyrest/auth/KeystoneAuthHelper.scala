@@ -1,32 +1,46 @@
 package net.jalnero.easyrest.auth
 
+import java.util.concurrent.TimeUnit
+
+import scala.collection.JavaConverters._
+import scala.collection.concurrent.TrieMap
 import scala.collection.mutable
 
+import com.google.common.cache.CacheBuilder
+import com.typesafe.config.ConfigFactory
 import net.jalnero.easyrest.auth.impl.KeystoneService
 import net.jalnero.easyrest.auth.impl.ScopedResponse
 
 object KeystoneAuthHelper {
-  val unScopedTokenMap: mutable.Map[String, UserPrincipal] = mutable.Map()
-  val scopedTokenMap: mutable.Map[String, mutable.Map[String, ScopedResponse]] = mutable.Map()
+  /**
+   * Tokens are kept easy-rest.keystone.token_cache_seconds after they were checked, then asked of
+   * Keystone again, so an expired or revoked token stops working and the maps stay small.
+   */
+  private val tokenCacheSeconds = ConfigFactory.load().getConfig("easy-rest.keystone").getInt("token_cache_seconds")
+  private def tokenCache[V <: AnyRef]: mutable.Map[String, V] =
+    CacheBuilder.newBuilder().expireAfterWrite(tokenCacheSeconds, TimeUnit.SECONDS).build[String, V]().asMap.asScala
+
+  val unScopedTokenMap: mutable.Map[String, UserPrincipal] = tokenCache[UserPrincipal]
+  val scopedTokenMap: mutable.Map[String, mutable.Map[String, ScopedResponse]] = tokenCache[mutable.Map[String, ScopedResponse]]
 
   def authenticate(unScopedToken: String): Option[UserPrincipal] = {
-    var tokenInMem = unScopedTokenMap.contains(unScopedToken)
+    var tokenInMem = unScopedTokenMap.get(unScopedToken)
 
-    // check again under the lock before asking Keystone
-    if (!tokenInMem) {
-      unScopedToken.synchronized {
-        tokenInMem = unScopedTokenMap.contains(unScopedToken)
-        if(!tokenInMem) {
-          val resp = KeystoneService.verify(unScopedToken)
-          if(!resp.isEmpty)
-            unScopedTokenMap += (unScopedToken -> resp.get)
+    // check again under the lock before asking Keystone; equal tokens share one interned lock
+    if (tokenInMem.isEmpty) {
+      unScopedToken.intern.synchronized {
+        tokenInMem = unScopedTokenMap.get(unScopedToken)
+        if(tokenInMem.isEmpty) {
+          tokenInMem = KeystoneService.verify(unScopedToken)
+          if(!tokenInMem.isEmpty)
+            unScopedTokenMap += (unScopedToken -> tokenInMem.get)
         }
       }
     }
 
     // None when Keystone rejected the token; failures are not cached, so later calls ask Keystone
     // again.
-    return unScopedTokenMap.get(unScopedToken)
+    return tokenInMem
   }
 
   def authorize(unScopedToken: String, proj: String): Option[ScopedResponse] = {
@@ -38,23 +52,19 @@ object KeystoneAuthHelper {
     }
 
     if (scopedRsp.isEmpty) {
-      unScopedToken.synchronized {
-        scopedTokenMap.get(unScopedToken) match {
-          case Some(tokenInMem) => scopedRsp = tokenInMem.get(proj)
-          case None => scopedTokenMap += (unScopedToken -> mutable.Map[String, ScopedResponse]())
-        }
+      unScopedToken.intern.synchronized {
+        // the token's project map, added when missing
+        val projMap = scopedTokenMap.getOrElseUpdate(unScopedToken, TrieMap[String, ScopedResponse]())
+        scopedRsp = projMap.get(proj)
         if (scopedRsp.isEmpty) {
-          // Cannot be empty: the inner map was found or added just above under the same lock.
-          val projMap = scopedTokenMap.get(unScopedToken).get
-          val resp = KeystoneService.getScopedToken(unScopedToken, proj)
+          scopedRsp = KeystoneService.getScopedToken(unScopedToken, proj)
 
-          if(resp.isDefined)
-            projMap += (proj -> resp.get)
+          if(scopedRsp.isDefined)
+            projMap += (proj -> scopedRsp.get)
         }
       }
     }
-    // The inner map was found or added above; None here means Keystone returned no scoped token
-    // for proj.
-    scopedTokenMap.get(unScopedToken).get.get(proj)
+    // None here means Keystone returned no scoped token for proj.
+    scopedRsp
   }
 }

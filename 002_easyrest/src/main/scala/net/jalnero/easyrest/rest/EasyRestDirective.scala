@@ -16,7 +16,7 @@ trait EasyRestDirective {
   }
 
   /**
-    * Enforce authorization is not supported yet.
+    * True in test mode, else only when Keystone gives the token a token scoped to space-platform.
     */
   def enforce(apiCtx: ApiContext): Boolean = {
     apiCtx.reqCtx.request.uri
@@ -26,8 +26,7 @@ trait EasyRestDirective {
     } else {
       val auth = apiCtx.principal.tokenId
       val enforcerType = "space-platform"
-      KeystoneAuthHelper.authorize(auth, enforcerType)
-      true
+      KeystoneAuthHelper.authorize(auth, enforcerType).isDefined
     }
   }
 }
