@@ -32,8 +32,15 @@ class CriteriaSpec extends Specification {
       apiCtx.parameter("paging") must beSome("2;20")
     }
 
-    "join each operator's own two operands" in {
+    "join each operator's own two operands, && before ||" in {
       sql(context("filter" -> "a=1&&b=2&&c=3").criteria.filterable) must_== "a=1 AND (b=2 AND c=3)"
+      sql(context("filter" -> "a=1||b=2&&c=3").criteria.filterable) must_== "a=1 OR (b=2 AND c=3)"
+      sql(context("filter" -> "a=1&&b=2||c=3").criteria.filterable) must_== "(a=1 AND b=2) OR c=3"
+    }
+
+    "hash equal criteria alike" in {
+      def criteria = context("filter" -> "a=1", "paging" -> "2;20").criteria
+      (criteria must_== criteria) and (criteria.hashCode must_== criteria.hashCode)
     }
 
     "keep a single condition as an expression and no filter when absent" in {

@@ -3,6 +3,7 @@ package net.jalnero.easyrest.auth
 import spray.routing.RequestContext
 import com.typesafe.scalalogging.LazyLogging
 
+import scala.collection.concurrent.TrieMap
 import scala.collection.mutable.Map
 
 /**
@@ -23,10 +24,10 @@ import scala.collection.mutable.Map
 */
 object PrincipalImplicits extends LazyLogging {
   /**
-   * One map shared by every request; an entry stays until release is called with an equal context,
-   * and storing again for that context replaces the earlier principal.
+   * One thread-safe map shared by every request; an entry stays until release is called with an
+   * equal context, and storing again for that context replaces the earlier principal.
    */
-  private val ctxMap: Map[RequestContext, UserPrincipal] = Map()
+  private val ctxMap: Map[RequestContext, UserPrincipal] = TrieMap()
 
   /**
    * Lookups key on the context itself, so store, read and release must use an equal

@@ -30,7 +30,7 @@ class Criteria {
   }
   
   override def hashCode =  {
-  	var hashCode = super.hashCode
+  	var hashCode = 0
   	if (filterable != null)
   		hashCode += filterable.hashCode
   		

@@ -1,15 +1,18 @@
 package net.jalnero.easyrest.notification
 
-import java.text.SimpleDateFormat
-import java.util.Calendar
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 
 object Notification {
-  val format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss z")
+  /**
+   * Thread-safe, so consumers on several threads can share it.
+   */
+  val format = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss z")
 
   /**
    * Current time in the default time zone, with a zone abbreviation appended.
    */
-  def getTime() = format.format(Calendar.getInstance.getTime)
+  def getTime() = format.format(ZonedDateTime.now)
 }
 
 trait Notification

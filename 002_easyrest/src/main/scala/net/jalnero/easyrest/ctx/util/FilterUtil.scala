@@ -94,12 +94,12 @@ trait FilterUtil {
   }
 
   /**
-   * True only for stack top "||" against incoming "&&". Every other pair, equal operators
-   * included, gives false.
+   * True only for stack top "&&" against incoming "||", so "&&" binds tighter. Every other pair,
+   * equal operators included, gives false.
    */
   private def comparePriority(ope1: String, ope2: String): Boolean = {
-    if (ope1.equals("||")) {
-      if (ope2.equals("&&")) return true
+    if (ope1.equals("&&")) {
+      if (ope2.equals("||")) return true
     }
     return false
   }
@@ -109,7 +109,8 @@ trait FilterUtil {
     val variablesStack: mutable.Stack[String] = mutable.Stack[String]("#")
     val wordsArr: mutable.ArrayBuffer[Any] = mutable.ArrayBuffer[Any]()
     var remainStr: String = str
-    while (remainStr != null && remainStr != "") {
+    // Trailing whitespace holds no word, so it ends the loop too.
+    while (remainStr != null && remainStr.trim != "") {
       val (word, remain) = parseWord(remainStr)
       remainStr = remain
       if (word.equals("(") || word.equals(")") || word.equals("&&") || word.equals("||")) {
