@@ -1,7 +1,7 @@
 package net.jalnero.easyrest.yang;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.jalnero.easyrest.exception.EasyRestRuntimeException;
 
@@ -10,9 +10,9 @@ import net.jalnero.easyrest.exception.EasyRestRuntimeException;
  */
 public class YangClassHelper {
   /**
-   * Plain HashMap with no synchronization; concurrent first lookups may race.
+   * Thread-safe; concurrent first lookups may both read the field, and either result is kept.
    */
-  private static Map<Class<YangObj>, SchemaInfo> infoCache = new HashMap<>();
+  private static Map<Class<YangObj>, SchemaInfo> infoCache = new ConcurrentHashMap<>();
 
   public static SchemaInfo getSchemaInfo(Class<YangObj> clazz) {
     SchemaInfo schemaInfo = infoCache.get(clazz);

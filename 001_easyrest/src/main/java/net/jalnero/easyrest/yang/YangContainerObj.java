@@ -85,7 +85,7 @@ public abstract class YangContainerObj extends YangObj {
     if (path.length() == 1) {
       YangPath.PathElement pe = path.firstElement();
       SchemaInfo.AttrInfo attrInfo = schemaInfo().getAttrInfo(pe);
-      Class attrCls = getAttrClass(attrInfo);
+      Class attrCls = getAttrClass(attrInfo, pe);
       // For a list attribute the list is created on demand and the value is added as an entry
       // rather than replacing the list.
       if (YangListObj.class.isAssignableFrom(attrCls)) {
@@ -103,8 +103,8 @@ public abstract class YangContainerObj extends YangObj {
       } else {
         value = resolve(value, attrCls);
         // resolve only replaces the NEW_INSTANCE marker; any other value must already be of the
-        // declared class.
-        if (!attrCls.isInstance(value)) {
+        // declared class, or null to clear the attribute.
+        if (value != null && !attrCls.isInstance(value)) {
           throw new YangPathException("Type mismatch at \"" + path + ": it should be \"" + attrCls.getSimpleName() + "\" instead of \"" + value.getClass().getSimpleName() + "\"");
         }
         setChild(pe.name(), value);
@@ -113,7 +113,7 @@ public abstract class YangContainerObj extends YangObj {
       YangObj parent = this;
       for (int i = 0; i < path.length() - 1; ++i) {
         YangPath.PathElement pe = path.getElement(i);
-        Class attrCls = getAttrClass(parent.schemaInfo().getAttrInfoByPath(pe.toString()));
+        Class attrCls = getAttrClass(parent.schemaInfo().getAttrInfoByPath(pe.toString()), pe);
         if (YangListObj.class.isAssignableFrom(attrCls)) {
           // List steps need keys to pick one entry; missing entries are never created on the way.
           if (pe.keys() == null || pe.keys().length <= 0) {
@@ -145,9 +145,8 @@ public abstract class YangContainerObj extends YangObj {
   }
 
   private Object resolve(Object obj, Class cls) {
-    // The NEW_INSTANCE marker string asks for a fresh object of the target class. A null value
-    // fails here with a NullPointerException.
-    if (obj.toString().equals(YangPath.NEW_INSTANCE)) {
+    // The NEW_INSTANCE marker string asks for a fresh object of the target class.
+    if (obj != null && obj.toString().equals(YangPath.NEW_INSTANCE)) {
       try {
         obj = cls.newInstance();
       } catch (Exception ex) {
@@ -161,7 +160,10 @@ public abstract class YangContainerObj extends YangObj {
   /**
    * Schema-typed attributes have no attrClass, so the class comes from the nested schema.
    */
-  private Class getAttrClass(SchemaInfo.AttrInfo attrInfo) {
+  private Class getAttrClass(SchemaInfo.AttrInfo attrInfo, YangPath.PathElement pe) {
+    if (attrInfo == null) {
+      throw new YangPathException("Invalid YANG path: " + pe.toString() + " at \"" + pe.name() + "\"");
+    }
     Class attrCls = attrInfo.attrClass();
     if (attrCls == null) {
       attrCls = attrInfo.attrSchema().yangObjClass();

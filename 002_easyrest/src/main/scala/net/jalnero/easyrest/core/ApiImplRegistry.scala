@@ -10,11 +10,11 @@ import com.typesafe.scalalogging.LazyLogging
  * class should end with 'Impl'
  */ 
 object ApiImplRegistry extends LazyLogging{
-  val apiImplMap = scala.collection.mutable.Map[String, Any]()
+  val apiImplMap = scala.collection.concurrent.TrieMap[String, Any]()
 
   def getImplementation[T](apiCls: Class[T]): T = {
-    // Fast path without the lock: once an implementation is cached, callers return it without
-    // synchronizing.
+    // Fast path without the lock: once an implementation is cached, callers return it from the
+    // thread-safe map without synchronizing.
     var apiImpl: Any = apiImplMap.getOrElse(apiCls.getName, null)
 
     if(apiImpl != null)
@@ -37,8 +37,8 @@ object ApiImplRegistry extends LazyLogging{
         logger.debug(s"Found implementation for ${apiCls.getSimpleName}")
         apiImpl = apiImplClass.newInstance
       } catch {
-        //create dummy impl when no implementation could be loaded
-        case t: Throwable => {
+        //create dummy impl when there is no implementation class; its constructor's failure is thrown
+        case t: ClassNotFoundException => {
           logger.debug(s"No API implementation for ${apiCls.getSimpleName} " +
             s"was found '${implClsName}', using dummy implementation instead ")
           val handler = Class.

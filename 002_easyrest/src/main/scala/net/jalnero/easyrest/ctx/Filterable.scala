@@ -114,12 +114,13 @@ class AndJoint extends Joint {
   }
   def toSql(f: (Filterable) => String): String = {
     val strBuilder = new StringBuilder
-    for (index <- 0 until subFilters.length) {
+    val filters = subFilters.filterNot(_.isEmpty)
+    for (index <- 0 until filters.length) {
       if (index != 0)
         strBuilder.append(" AND ")
-      val filter = subFilters(index)
-      // Nested joints are wrapped in parentheses so their own AND/OR grouping survives; an empty
-      // joint renders as "".
+      val filter = filters(index)
+      // Nested joints are wrapped in parentheses so their own AND/OR grouping survives; empty
+      // joints are skipped, and an empty joint renders as "".
       if (filter.isInstanceOf[Joint]) {
         strBuilder.append("(")
         strBuilder.append(filter.toSql(f))
@@ -156,10 +157,11 @@ class OrJoint extends Joint {
   }
   def toSql(f: (Filterable) => String): String = {
     val strBuilder = new StringBuilder
-    for (index <- 0 until subFilters.length) {
+    val filters = subFilters.filterNot(_.isEmpty)
+    for (index <- 0 until filters.length) {
       if (index != 0)
         strBuilder.append(" OR ")
-      val filter = subFilters(index)
+      val filter = filters(index)
       if (filter.isInstanceOf[Joint]) {
         strBuilder.append("(")
         strBuilder.append(filter.toSql(f))

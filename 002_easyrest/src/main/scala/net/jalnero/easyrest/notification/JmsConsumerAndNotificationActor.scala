@@ -11,8 +11,7 @@ class JmsDbConsumerAndNotificationActor(endPoint: String) extends Consumer with 
 
   var subject: Option[Subject[DatabaseChangesNotification]] = None
   def receive = {
-    // After connecting, only CamelMessages are handled; CamelExceptions and other messages no
-    // longer match.
+    // After connecting, only CamelMessages and CamelExceptions are handled.
     case ConnectSubject(sub) =>  subject = sub; context.become(forwardBehaviour)
     case cause: CamelException => subject.map(_.onError(cause))
     case msg => logger.debug(s"Messaged received in JMS Consumer ${msg}")
@@ -24,7 +23,7 @@ class JmsDbConsumerAndNotificationActor(endPoint: String) extends Consumer with 
         // Requires ConnectSubject to have carried Some; with None this throws.
         subject.get.onNext(message)
         logger.debug(s" Message Processed ${message}")
-
+      case cause: CamelException => subject.map(_.onError(cause))
     }
   def convert(message : CamelMessage) =  {
     val msg = message.getBodyAs(classOf[ManagedObjectInfo], camelContext)

@@ -71,7 +71,8 @@ private object JNDISetup extends Configurable with LazyLogging {
       val files: Array[File] = new File(configPath).listFiles().filter(_.getName == fileName)
       // Loads only when exactly one file matches the name.
       if (files.length == 1) {
-        properties.load(new FileInputStream(files.head))
+        val in = new FileInputStream(files.head)
+        try properties.load(in) finally in.close()
       }
     } catch {
       case e: Exception => //ignore
