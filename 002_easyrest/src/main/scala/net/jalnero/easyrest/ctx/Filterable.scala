@@ -119,8 +119,8 @@ class AndJoint extends Joint {
       if (index != 0)
         strBuilder.append(" AND ")
       val filter = filters(index)
-      // Nested joints are wrapped in parentheses so their own AND/OR grouping survives; empty
-      // joints are skipped, and an empty joint renders as "".
+      // Nested joints are wrapped in parentheses so their own AND/OR grouping survives; empty ones
+      // are skipped above.
       if (filter.isInstanceOf[Joint]) {
         strBuilder.append("(")
         strBuilder.append(filter.toSql(f))
