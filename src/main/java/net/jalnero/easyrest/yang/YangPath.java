@@ -146,7 +146,7 @@ public class YangPath {
             String pathElementStr = end < 0? pathStr: pathStr.substring(0, end);
             // A trailing slash leaves an empty remainder, which adds no element rather than
             // failing.
-            String reminder = end < 0? null: pathStr.substring(end+1);
+            String remainder = end < 0? null: pathStr.substring(end+1);
 
             // Text after the first '=' is the key list. "routes=abc,xyz" has name "routes" and
             // keys "abc" and "xyz".
@@ -159,8 +159,8 @@ public class YangPath {
                 pe.keys = parseKeyStr(pathElementStr.substring(start + 1), origPathStr);
             }
 
-            if (reminder != null) {
-                parsePathStr(reminder, origPathStr, pe);
+            if (remainder != null) {
+                parsePathStr(remainder, origPathStr, pe);
             }
         }
     }

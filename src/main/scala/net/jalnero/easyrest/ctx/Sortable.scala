@@ -27,8 +27,8 @@ class Sortable extends Cloneable {
 
   override def hashCode(): Int = {
     val builder = new HashCodeBuilder
-    for (alias: Sorter <- _sorters) {
-      builder.append(alias)
+    for (sorter: Sorter <- _sorters) {
+      builder.append(sorter)
     }
     builder.hashCode()
   }

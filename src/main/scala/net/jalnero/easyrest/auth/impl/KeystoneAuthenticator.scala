@@ -28,7 +28,7 @@ class KeystoneAuthenticator(implicit val executionContext: ExecutionContext)
  override def apply(reqCtx: RequestContext): Future[Authentication[ApiContext]] = {
   authenticate(reqCtx)
    .map {
-   case Some(principle) => Right(principle)
+   case Some(principal) => Right(principal)
    case None => {
     val authHeader = getAuthHeader(reqCtx)
     // No token gives CredentialsMissing and a token that fails authentication gives

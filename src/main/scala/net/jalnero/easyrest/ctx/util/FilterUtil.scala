@@ -17,16 +17,16 @@ trait FilterUtil {
    * Soft values let entries be dropped under memory pressure. They are parsed again on the next
    * lookup.
    */
-  private val cacheBuilder: LoadingCache[String, Filterable] = CacheBuilder.newBuilder().softValues().build(
+  private val cache: LoadingCache[String, Filterable] = CacheBuilder.newBuilder().softValues().build(
     new CacheLoader[String, Filterable]() {
-      def load(sortStr: String): Filterable = doParseFilterable(sortStr)
+      def load(filterStr: String): Filterable = doParseFilterable(filterStr)
     })
 
   def parseFilterable(filterStr: String): Filterable = {
     //((status=2||status=3)&&(count>20&&count<=100))||count<10
     //status=2||status=3||status=4||status=5
     if (filterStr == null || filterStr == "") return null
-    val cachedInstance = cacheBuilder.get(filterStr)
+    val cachedInstance = cache.get(filterStr)
     // The cached instance is shared, so return a clone that callers can change without altering
     // later lookups.
     cachedInstance.clone
@@ -106,7 +106,7 @@ trait FilterUtil {
 
   private def reOrder(str: String): mutable.ArrayBuffer[Any] = {
     // The "#" sentinel keeps top defined when no operator is stacked. It is dropped at the end.
-    val variablesStack: mutable.Stack[String] = mutable.Stack[String]("#")
+    val operatorStack: mutable.Stack[String] = mutable.Stack[String]("#")
     val wordsArr: mutable.ArrayBuffer[Any] = mutable.ArrayBuffer[Any]()
     var remainStr: String = str
     // Trailing whitespace holds no word, so it ends the loop too.
@@ -116,15 +116,15 @@ trait FilterUtil {
       if (word.equals("(") || word.equals(")") || word.equals("&&") || word.equals("||")) {
         if (word.equals(")")) {
           // move operators to the output until the matching "(" is reached, then drop it
-          while (variablesStack.top != "(") {
-            wordsArr += variablesStack.pop
+          while (operatorStack.top != "(") {
+            wordsArr += operatorStack.pop
           }
-          variablesStack.pop
+          operatorStack.pop
         } else {
-          while (comparePriority(variablesStack.top, word)) {
-            wordsArr += variablesStack.pop
+          while (comparePriority(operatorStack.top, word)) {
+            wordsArr += operatorStack.pop
           }
-          variablesStack.push(word)
+          operatorStack.push(word)
         }
       } else {
         // An operand spans three words: name, condition, value.
@@ -141,8 +141,8 @@ trait FilterUtil {
         wordsArr += Tuple3(word, condition, value)
       }
     }
-    while (!variablesStack.isEmpty) {
-      val top = variablesStack.pop
+    while (!operatorStack.isEmpty) {
+      val top = operatorStack.pop
       if (!top.equals("#")) wordsArr += top
     }
     return wordsArr

@@ -4,10 +4,10 @@ import com.google.common.cache.{LoadingCache, CacheLoader, CacheBuilder}
 import net.jalnero.easyrest.ctx.Pageable
 
 trait PageUtil {
-    private val cacheBuilder: LoadingCache[String, Pageable] = CacheBuilder.newBuilder().softValues().build(
+    private val cache: LoadingCache[String, Pageable] = CacheBuilder.newBuilder().softValues().build(
         new CacheLoader[String, Pageable]() {
-            def load(sortStr: String): Pageable = {
-                return doParsePageable(sortStr)
+            def load(pageStr: String): Pageable = {
+                return doParsePageable(pageStr)
             }
         });
 
@@ -17,7 +17,7 @@ trait PageUtil {
         if (pageStr == null || pageStr == "") {
             return null
         }
-        val cachedInstance = cacheBuilder.get(pageStr)
+        val cachedInstance = cache.get(pageStr)
 
         // The cached instance is shared by every caller with the same string, so each caller gets
         // a clone of it.

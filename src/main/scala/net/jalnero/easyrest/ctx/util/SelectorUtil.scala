@@ -4,10 +4,10 @@ import com.google.common.cache.{LoadingCache, CacheLoader, CacheBuilder}
 import net.jalnero.easyrest.ctx.Selectable
 
 trait SelectorUtil {
-    private val cacheBuilder: LoadingCache[String, Selectable] = CacheBuilder.newBuilder().softValues().build(
+    private val cache: LoadingCache[String, Selectable] = CacheBuilder.newBuilder().softValues().build(
         new CacheLoader[String, Selectable]() {
-            def load(sortStr: String): Selectable = {
-                return doParseSelectable(sortStr)
+            def load(selectStr: String): Selectable = {
+                return doParseSelectable(selectStr)
             }
         });
 
@@ -15,7 +15,7 @@ trait SelectorUtil {
         if (selectStr == null || selectStr == "") {
             return null
         }
-        val cachedInstance = cacheBuilder.get(selectStr)
+        val cachedInstance = cache.get(selectStr)
 
         return cachedInstance.clone();
     }

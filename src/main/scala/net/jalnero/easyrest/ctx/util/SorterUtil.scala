@@ -4,7 +4,7 @@ import com.google.common.cache.{LoadingCache, CacheLoader, CacheBuilder}
 import net.jalnero.easyrest.ctx.{Sortable, Sorter}
 
 trait SorterUtil {
-    private val cacheBuilder: LoadingCache[String, Sortable] = CacheBuilder.newBuilder().softValues().build(
+    private val cache: LoadingCache[String, Sortable] = CacheBuilder.newBuilder().softValues().build(
         new CacheLoader[String, Sortable]() {
             def load(sortStr: String): Sortable = {
                 return doParseSortable(sortStr)
@@ -16,7 +16,7 @@ trait SorterUtil {
             return null
         }
         // The cached Sortable is shared per string, so a clone is handed out.
-        val cachedInstance = cacheBuilder.get(sortStr)
+        val cachedInstance = cache.get(sortStr)
 
         return cachedInstance.clone();
     }

@@ -26,7 +26,7 @@ trait StreamsRestRoutes extends EasyRestRoutingDSL with LazyLogging with HttpSer
   import net.jalnero.easyrest.streams.yang.{ StreamsJsonProtocol => SJP }
   import spray.routing.directives.CompressResponseMagnet.fromEncoders1
 
-  implicit object StreamMarshaller extends FromRequestUnmarshaller[Stream] {
+  implicit object StreamUnmarshaller extends FromRequestUnmarshaller[Stream] {
     /**
      * Always returns Right, so malformed JSON or a body that doesn't match StreamFormat throws
      * here instead of producing a Left.
