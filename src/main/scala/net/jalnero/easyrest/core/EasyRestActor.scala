@@ -22,8 +22,7 @@ trait EasyRestActor extends Actor with HttpService with KeystoneRouting with Laz
       case _ => {
         // The keystone route is tried first. The subclass route is reached only when keystone
         // rejects the request.
-        pimpRouteWithConcatenation(keystoneRouting) ~
-          selfDefRouting
+        keystoneRouting ~ selfDefRouting
       }
     }
   }

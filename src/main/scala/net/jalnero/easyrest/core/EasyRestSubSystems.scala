@@ -9,9 +9,6 @@ import net.jalnero.easyrest.messaging.MessagingSubSystem
 import net.jalnero.easyrest.notification.NotificationSubscriptionManager
 
 trait EasyRestSubSystems {
-  // Forces initialization of akka's Actor companion object
-  akka.actor.Actor
-
   var init = new AtomicBoolean(false)
 
   def start(config: Config): Boolean
@@ -29,7 +26,7 @@ trait EasyRestSubSystems {
 trait EasyRestSubSystemInit extends BootUnit with LazyLogging {
   booting { conf: com.typesafe.config.Config =>
 
-    var subsystems = List[EasyRestSubSystems](EJBSubSystem, MessagingSubSystem, NotificationSubscriptionManager)
+    val subsystems = List[EasyRestSubSystems](EJBSubSystem, MessagingSubSystem, NotificationSubscriptionManager)
 
     val serverConfig = conf.getObject("server").toConfig()
     subsystems.foreach { subsystem =>

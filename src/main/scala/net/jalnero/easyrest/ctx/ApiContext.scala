@@ -36,7 +36,7 @@ class ApiContext {
 
 object ApiContext {
   def apply(req:RequestContext) = {
-    var apiCtx = new ApiContext
+    val apiCtx = new ApiContext
     apiCtx.reqCtx = req
     // reqCtx is assigned before parseCriteria receives this context, because parameter throws
     // while reqCtx is null.
@@ -45,7 +45,7 @@ object ApiContext {
   }
   
   def apply(req:RequestContext, user:UserPrincipal) = {
-    var apiCtx = new ApiContext
+    val apiCtx = new ApiContext
     apiCtx.reqCtx = req
     apiCtx.criteria = parseCriteria(apiCtx)
     apiCtx.principal = user;

@@ -61,10 +61,7 @@ object Sortable {
     sortable
   }
 
-  def apply() = {
-    val sortable = new Sortable
-    sortable
-  }
+  def apply() = new Sortable
 }
 
 class Sorter(val path: String, val direction: String) extends Cloneable {

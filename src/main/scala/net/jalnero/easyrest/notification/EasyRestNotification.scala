@@ -40,7 +40,7 @@ private[notification] sealed trait EasyRestNotificationRegistry extends LazyLogg
    */
   def subscribe(filter: Option[Filter] = None, senderChannel: ActorRef): Option[Subscription] = {
     val subActor: (Option[Subject[DatabaseChangesNotification]], ActorRef) = getSubjectAndActor
-    val subject: rx.lang.scala.Subject[DatabaseChangesNotification] = subActor._1.getOrElse(throw new Exception("No subject found"))
+    val subject: Subject[DatabaseChangesNotification] = subActor._1.getOrElse(throw new Exception("No subject found"))
     val jmsActor: ActorRef = subActor._2
 
     logger.warn(s"subscription attached to $jmsActor")

@@ -133,8 +133,6 @@ private[notification] class NotificationSubscriptionManagementActor extends Acto
     */
   val notificationRegistry: mutable.Map[EndPoint, EasyRestNotificationRegistry] = mutable.Map()
 
-  var count = 0
-
   override def receive: Receive = {
 
     case AddSubscriber(channel, uri, filter) =>

@@ -19,7 +19,6 @@ trait EasyRestDirective {
     * True in test mode, else only when Keystone gives the token a token scoped to space-platform.
     */
   def enforce(apiCtx: ApiContext): Boolean = {
-    apiCtx.reqCtx.request.uri
     val runningMode = EasyRestEnvironment.getRunningMode
     if("test".equals(runningMode)) {
       true

@@ -66,7 +66,7 @@ class KeystoneAuthenticator(implicit val executionContext: ExecutionContext)
     } else None
    } else {
     KeystoneAuthHelper.authenticate(authHeader.get) match {
-     case Some(principal) => Some(ApiContext.apply(reqCtx, principal))
+     case Some(principal) => Some(ApiContext(reqCtx, principal))
      case None => None
     }
    }

@@ -3,7 +3,7 @@ package net.jalnero.easyrest.auth.impl
 import javax.naming.AuthenticationException
 
 import com.typesafe.config.ConfigFactory
-import com.woorea.openstack.base.client.OpenStackResponseException
+import com.woorea.openstack.base.client.{OpenStackResponse, OpenStackResponseException}
 import com.woorea.openstack.keystone.v3.Keystone
 import com.woorea.openstack.keystone.v3.model.Authentication.{Identity, Scope}
 import com.woorea.openstack.keystone.v3.model.Authentication
@@ -38,7 +38,7 @@ object KeystoneService {
     val identity = Identity.password(DOMAIN_DEFAULT_NAME, userName, password)
     auth.setIdentity(identity)
 
-    var response: com.woorea.openstack.base.client.OpenStackResponse = null
+    var response: OpenStackResponse = null
     try {
       //authenticate will get the token
       response = keystone.tokens().authenticate(auth).request()
@@ -68,7 +68,7 @@ object KeystoneService {
     val verifyReq = ks.get("/auth/tokens", null).queryParam("nocatalog", "").header("X-Subject-Token", token).header("X-Auth-Token", TOKEN_ADMIN_DEFAULT)
 
     // The admin token authorizes this lookup, and the token under test goes in X-Subject-Token.
-    var response: com.woorea.openstack.base.client.OpenStackResponse = null
+    var response: OpenStackResponse = null
     var tokenObj: JsObject = null
     try {
       response = verifyReq.request()
@@ -97,7 +97,7 @@ object KeystoneService {
     val scope = Scope.project(DOMAIN_DEFAULT_NAME, proj)
     auth.setScope(scope)
 
-    var response: com.woorea.openstack.base.client.OpenStackResponse = null
+    var response: OpenStackResponse = null
     var tokenObj: JsObject = null
     try {
       //authenticate will get the token
@@ -121,7 +121,7 @@ object KeystoneService {
    * The token object of a response body, read as JSON: the client's Token model fills no user
    * and no role name. An error status throws OpenStackResponseException here.
    */
-  private def tokenOf(response: com.woorea.openstack.base.client.OpenStackResponse): JsObject =
+  private def tokenOf(response: OpenStackResponse): JsObject =
     response.getEntity(classOf[String]).parseJson.asJsObject.fields("token").asJsObject
 
   private def userNameOf(token: JsObject) = token.fields("user").asJsObject.fields("name").convertTo[String]

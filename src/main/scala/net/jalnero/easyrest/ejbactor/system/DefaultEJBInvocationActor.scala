@@ -91,7 +91,7 @@ class EJBInvokerWorker extends Actor with LazyLogging {
       try {
         sender() ! template.requestBody(uri, msg.body)
       } catch {
-        case e @ (_ : CamelExecutionException) =>
+        case e: CamelExecutionException =>
           sender() ! Status.Failure(e)
           // Rethrowing after the reply lets the supervisor restart this worker; the Status.Failure
           // sent first makes the asker's future fail instead of waiting for the timeout.

@@ -24,7 +24,6 @@ trait StreamsRestRoutes extends EasyRestRoutingDSL with LazyLogging with HttpSer
   import net.jalnero.easyrest.notification.NotificationSubscriptionManager
   import net.jalnero.easyrest.rest.EasyRestServerSideEventDirective.sse
   import net.jalnero.easyrest.streams.yang.{ StreamsJsonProtocol => SJP }
-  import spray.routing.directives.CompressResponseMagnet.fromEncoders1
 
   implicit object StreamUnmarshaller extends FromRequestUnmarshaller[Stream] {
     /**
