@@ -16,7 +16,7 @@ private[notification] object EasyRestNotificationRegistry {
   type EndPoint = String
   type Filter = String
 
-  def apply[T](endPoint: EndPoint): EasyRestNotificationRegistry = {
+  def apply(endPoint: EndPoint): EasyRestNotificationRegistry = {
     new EasyRestNotificationRegistry {
       val stream: EasyRestNotificationRegistry.EndPoint = endPoint
     }
